@@ -140,13 +140,13 @@ public class HttpConnectTest {
 	@Test
 	public void backgroundPostShowsDialogAndCallsBack() throws InterruptedException {
 		Reply reply = new Reply();
-		HttpConnect.apacheConPost(base + "/post", activity, form, reply, "UTF-8");
-		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+		HttpConnect.apacheConPost(base + "/post", activity, form, "提交", "发送中", reply, "UTF-8");
+		ProgressDialog dialog = showingDialog("提交");
 		assertEquals("POST /post [a=1&b=x y]", reply.await());
 		assertFalse(dialog.isShowing());
 
 		reply = new Reply();
-		HttpConnect.apacheConPost(base + "/post2", activity, form, "提交", "发送中", reply, "UTF-8");
+		HttpConnect.apacheConPost(base + "/post2", activity, form, reply, "UTF-8");
 		dialog = showingDialog("提交");
 		assertEquals("POST /post2 [a=1&b=x y]", reply.await());
 		assertFalse(dialog.isShowing());
