@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -76,7 +77,7 @@ public class HttpConnectTest {
 		for (int b; (b = in.read()) != -1;) {
 			received.write(b);
 		}
-		String reply = exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath() + " [" + URLDecoder.decode(received.toString("ISO-8859-1"), charset) + "]";
+		String reply = exchange.getRequestMethod() + " " + path + " [" + URLDecoder.decode(received.toString("ISO-8859-1"), charset) + "]";
 		byte[] bytes = reply.getBytes(charset);
 		exchange.getResponseHeaders().set("Content-Type", "text/plain");
 		exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, bytes.length);
@@ -102,13 +103,19 @@ public class HttpConnectTest {
 		}
 	}
 
-	/** The dialog that the call just opened shows the title while its request runs. */
-	private ProgressDialog showingDialog(String title) {
+	/**
+	 * Starts a background call: its dialog shows the title while the request runs, then the
+	 * callback gets the expected reply and the dialog is dismissed.
+	 */
+	private void callsBackBehindDialog(String title, String expected, Consumer<Reply> call) throws InterruptedException {
+		Reply reply = new Reply();
+		call.accept(reply);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ProgressDialog);
 		assertTrue(dialog.isShowing());
 		assertEquals(title, shadowOf(dialog).getTitle());
-		return (ProgressDialog) dialog;
+		assertEquals(expected, reply.await());
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test
@@ -123,33 +130,15 @@ public class HttpConnectTest {
 
 	@Test
 	public void backgroundGetShowsDialogAndCallsBack() throws InterruptedException {
-		Reply reply = new Reply();
-		HttpConnect.apacheConGet(base + "/get", activity, "标题", reply, "读取", "UTF-8");
-		ProgressDialog dialog = showingDialog("标题");
-		assertEquals("GET /get []", reply.await());
-		assertFalse(dialog.isShowing());
-
+		callsBackBehindDialog("标题", "GET /get []", reply -> HttpConnect.apacheConGet(base + "/get", activity, "标题", reply, "读取", "UTF-8"));
 		// This form takes the title that the last call stored.
-		reply = new Reply();
-		HttpConnect.apacheConGet(base + "/get2", activity, reply, "UTF-8");
-		dialog = showingDialog("标题");
-		assertEquals("GET /get2 []", reply.await());
-		assertFalse(dialog.isShowing());
+		callsBackBehindDialog("标题", "GET /get2 []", reply -> HttpConnect.apacheConGet(base + "/get2", activity, reply, "UTF-8"));
 	}
 
 	@Test
 	public void backgroundPostShowsDialogAndCallsBack() throws InterruptedException {
-		Reply reply = new Reply();
-		HttpConnect.apacheConPost(base + "/post", activity, form, "提交", "发送中", reply, "UTF-8");
-		ProgressDialog dialog = showingDialog("提交");
-		assertEquals("POST /post [a=1&b=x y]", reply.await());
-		assertFalse(dialog.isShowing());
-
-		reply = new Reply();
-		HttpConnect.apacheConPost(base + "/post2", activity, form, reply, "UTF-8");
-		dialog = showingDialog("提交");
-		assertEquals("POST /post2 [a=1&b=x y]", reply.await());
-		assertFalse(dialog.isShowing());
+		callsBackBehindDialog("提交", "POST /post [a=1&b=x y]", reply -> HttpConnect.apacheConPost(base + "/post", activity, form, "提交", "发送中", reply, "UTF-8"));
+		callsBackBehindDialog("提交", "POST /post2 [a=1&b=x y]", reply -> HttpConnect.apacheConPost(base + "/post2", activity, form, reply, "UTF-8"));
 	}
 
 	@Test
