@@ -37,15 +37,14 @@ import org.apache.http.util.EntityUtils;
 
 public class HttpConnect {
 	/**
-	 * These fields are shared by all calls. Each async variant reads mUrl and mcharset when its
-	 * background step runs, not when it is called, and dismisses whatever dialog was stored last.
+	 * These fields hold what the last call was given. The variants without a title and body show
+	 * the ones stored last; each request keeps its own url, charset and dialog.
 	 */
 	private static String mUrl = null;
 	private static Context mContext = null;
 	private static String mProgressDialogTitle = "联网中...";
 	private static String mProgressDialogBody = "读取中...";
 	private static String mcharset = null;
-	private static ProgressDialog dialog;
 	private static final String NET_EXCEPTION_NET_ERROR = "errorNetwork";// 网络异常
 	private static final String NET_EXCEPTION_PROTOCOL_ERROR = "errorProtocol";// 协议异常
 
@@ -61,7 +60,7 @@ public class HttpConnect {
 		// called from the Android main thread.
 		mcharset = pCharset;
 		String s = patchUrl(url);
-		return apacheGet(s);
+		return apacheGet(s, pCharset);
 	}
 
 	/**
@@ -75,7 +74,7 @@ public class HttpConnect {
 	public static String apacheConPost(String url, List<NameValuePair> list, String pCharset) {
 		mcharset = pCharset;
 		String s = patchUrl(url);
-		return apachePost(s, list);
+		return apachePost(s, list, pCharset);
 	}
 
 	/**
@@ -88,13 +87,15 @@ public class HttpConnect {
 	 * @param pCharset
 	 * @see 使用HttpGet和ProgressDialog进行网络联接、等待和回调返回结果
 	 */
-	public static void apacheConGet(String url, Context context, String pProgressDialogTitle, final HttpCallBack hcb, String pProgressDialogBody, String pCharset) {
+	public static void apacheConGet(final String url, Context context, String pProgressDialogTitle, final HttpCallBack hcb, String pProgressDialogBody, final String pCharset) {
 		mUrl = url;
 		mContext = context;
 		mProgressDialogTitle = pProgressDialogTitle;
 		mProgressDialogBody = pProgressDialogBody;
 		mcharset = pCharset;
 		new AsyncTask<Object, Object, Object>() {
+			private ProgressDialog dialog;
+
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -107,7 +108,7 @@ public class HttpConnect {
 			@Override
 			protected Object doInBackground(Object... arg0) {
 				Object obj = "error";
-				obj = apacheGet(patchUrl(mUrl));
+				obj = apacheGet(patchUrl(url), pCharset);
 				return obj;
 			}
 
@@ -130,11 +131,13 @@ public class HttpConnect {
 	 * @param pCharset
 	 * @see 使用HttpGet和ProgressDialog进行网络联接、等待和回调返回结果
 	 */
-	public static void apacheConGet(String url, Context context, final HttpCallBack hcb, String pCharset) {
+	public static void apacheConGet(final String url, Context context, final HttpCallBack hcb, final String pCharset) {
 		mUrl = url;
 		mContext = context;
 		mcharset = pCharset;
 		new AsyncTask<Object, Object, Object>() {
+			private ProgressDialog dialog;
+
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -146,7 +149,7 @@ public class HttpConnect {
 			@Override
 			protected Object doInBackground(Object... arg0) {
 				Object obj = "error";
-				obj = apacheGet(patchUrl(mUrl));
+				obj = apacheGet(patchUrl(url), pCharset);
 				return obj;
 			}
 
@@ -168,11 +171,13 @@ public class HttpConnect {
 	 * @param pCharset
 	 * @see 使用HttpPost和ProgressDialog进行网络连接、等待和回调返回结果
 	 */
-	public static void apacheConPost(String url, Context context, final List<NameValuePair> list, final HttpCallBack hcb, String pCharset) {
+	public static void apacheConPost(final String url, Context context, final List<NameValuePair> list, final HttpCallBack hcb, final String pCharset) {
 		mUrl = url;
 		mContext = context;
 		mcharset = pCharset;
 		new AsyncTask<Object, Object, Object>() {
+			private ProgressDialog dialog;
+
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -182,7 +187,7 @@ public class HttpConnect {
 			@Override
 			protected Object doInBackground(Object... arg0) {
 				Object obj = "error";
-				obj = apachePost(patchUrl(mUrl), list);
+				obj = apachePost(patchUrl(url), list, pCharset);
 				return obj;
 			}
 
@@ -204,11 +209,13 @@ public class HttpConnect {
 	 * @param pCharset
 	 * @see 使用HttpPost和ProgressDialog进行网络连接、等待和回调返回结果，pCharset（如gb2312）指定上传数据和返回内容的编码
 	 */
-	public static void apacheConPostCharset(String url, Context context, final List<NameValuePair> list, final HttpCallBack hcb, String pCharset) {
+	public static void apacheConPostCharset(final String url, Context context, final List<NameValuePair> list, final HttpCallBack hcb, final String pCharset) {
 		mUrl = url;
 		mContext = context;
 		mcharset = pCharset;
 		new AsyncTask<Object, Object, Object>() {
+			private ProgressDialog dialog;
+
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -220,7 +227,7 @@ public class HttpConnect {
 				Object obj = "error";
 				// The form is encoded with pCharset, and the reply is decoded with it when the
 				// response names none.
-				obj = apachePostCharset(patchUrl(mUrl), list, mcharset);
+				obj = apachePostCharset(patchUrl(url), list, pCharset);
 				return obj;
 			}
 
@@ -244,13 +251,15 @@ public class HttpConnect {
 	 * @param pCharset
 	 * @see 使用HttpPost和ProgressDialog进行网络连接、等待和回调返回结果
 	 */
-	public static void apacheConPost(String url, Context context, final List<NameValuePair> list, String pProgressDialogTitle, String pProgressDialogBody, final HttpCallBack hcb, String pCharset) {
+	public static void apacheConPost(final String url, Context context, final List<NameValuePair> list, String pProgressDialogTitle, String pProgressDialogBody, final HttpCallBack hcb, final String pCharset) {
 		mUrl = url;
 		mContext = context;
 		mProgressDialogTitle = pProgressDialogTitle;
 		mProgressDialogBody = pProgressDialogBody;
 		mcharset = pCharset;
 		new AsyncTask<Object, Object, Object>() {
+			private ProgressDialog dialog;
+
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -260,7 +269,7 @@ public class HttpConnect {
 			@Override
 			protected Object doInBackground(Object... arg0) {
 				Object obj = "error";
-				obj = apachePost(patchUrl(mUrl), list);
+				obj = apachePost(patchUrl(url), list, pCharset);
 				return obj;
 			}
 
@@ -273,7 +282,7 @@ public class HttpConnect {
 		}.execute();
 	}
 
-	private static String apacheGet(String url) {
+	private static String apacheGet(String url, String charset) {
 		// Callers can tell outcomes apart only by the string: "error" for any status other than
 		// 200, "errorProtocol" or "errorNetwork" for exceptions, otherwise the body.
 		String result = "error";
@@ -284,7 +293,7 @@ public class HttpConnect {
 			if (mHttpResponse.getStatusLine().getStatusCode() == 200) {// HttpStatus.SC_OK
 																		// =
 																		// 200
-				result = EntityUtils.toString(mHttpResponse.getEntity(), mcharset);// 取得返回的字符串
+				result = EntityUtils.toString(mHttpResponse.getEntity(), charset);// 取得返回的字符串
 			}
 		} catch (ClientProtocolException e) {
 			Log.v("*******log*****", "协议出错");
@@ -314,20 +323,20 @@ public class HttpConnect {
 		return result;
 	}
 
-	private static String apachePost(String strurl, List<NameValuePair> list) {
+	private static String apachePost(String strurl, List<NameValuePair> list, String charset) {
 		String result = "error";
 		HttpClient mHttpClient = getHttpClient();
 		HttpPost mHttpPost = new HttpPost(strurl);
 		try {
 			// This constructor encodes the form with the library default charset, while the reply
-			// is decoded with mcharset. apachePostCharset uses one charset for both.
+			// is decoded with charset. apachePostCharset uses one charset for both.
 			mHttpPost.setEntity(new UrlEncodedFormEntity(list));// 设置表单的post数据
 			HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);// 取得HttpResponse
 			Log.v("http", "http StatusCode=" + mHttpResponse.getStatusLine().getStatusCode());
 			if (mHttpResponse.getStatusLine().getStatusCode() == 200) {// HttpStatus.SC_OK
 																		// =
 																		// 200
-				result = EntityUtils.toString(mHttpResponse.getEntity(), mcharset);
+				result = EntityUtils.toString(mHttpResponse.getEntity(), charset);
 			}
 		} catch (ClientProtocolException e) {
 			Log.v("*******log*****", "协议出错");
@@ -366,7 +375,7 @@ public class HttpConnect {
 			if (mHttpResponse.getStatusLine().getStatusCode() == 200) {// HttpStatus.SC_OK
 																		// =
 																		// 200
-				result = EntityUtils.toString(mHttpResponse.getEntity(), mcharset);
+				result = EntityUtils.toString(mHttpResponse.getEntity(), charset);
 			}
 		} catch (ClientProtocolException e) {
 			Log.v("*******log*****", "协议出错");

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -133,6 +135,19 @@ public class HttpConnectTest {
 		callsBackBehindDialog("标题", "GET /get []", reply -> HttpConnect.apacheConGet(base + "/get", activity, "标题", reply, "读取", "UTF-8"));
 		// This form takes the title that the last call stored.
 		callsBackBehindDialog("标题", "GET /get2 []", reply -> HttpConnect.apacheConGet(base + "/get2", activity, reply, "UTF-8"));
+		// Two calls started before either background step runs each keep their own URL and dialog.
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Reply first = new Reply();
+		Reply second = new Reply();
+		HttpConnect.apacheConGet(base + "/one", activity, first, "UTF-8");
+		Dialog firstDialog = ShadowDialog.getLatestDialog();
+		HttpConnect.apacheConGet(base + "/two", activity, second, "UTF-8");
+		held.forEach(Runnable::run);
+		assertEquals("GET /one []", first.await());
+		assertEquals("GET /two []", second.await());
+		assertFalse(firstDialog.isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
