@@ -40,11 +40,9 @@ public class HttpConnect {
 	 * These fields hold what the last call was given. The variants without a title and body show
 	 * the ones stored last; each request keeps its own url, charset and dialog.
 	 */
-	private static String mUrl = null;
 	private static Context mContext = null;
 	private static String mProgressDialogTitle = "联网中...";
 	private static String mProgressDialogBody = "读取中...";
-	private static String mcharset = null;
 	private static final String NET_EXCEPTION_NET_ERROR = "errorNetwork";// 网络异常
 	private static final String NET_EXCEPTION_PROTOCOL_ERROR = "errorProtocol";// 协议异常
 
@@ -58,7 +56,6 @@ public class HttpConnect {
 	public static String apacheConGet(String url, String pCharset) {
 		// The synchronous variants run the request on the calling thread, so they must not be
 		// called from the Android main thread.
-		mcharset = pCharset;
 		String s = patchUrl(url);
 		return apacheGet(s, pCharset);
 	}
@@ -72,7 +69,6 @@ public class HttpConnect {
 	 * @see 进行http post请求
 	 */
 	public static String apacheConPost(String url, List<NameValuePair> list, String pCharset) {
-		mcharset = pCharset;
 		String s = patchUrl(url);
 		return apachePost(s, list, pCharset);
 	}
@@ -88,11 +84,9 @@ public class HttpConnect {
 	 * @see 使用HttpGet和ProgressDialog进行网络联接、等待和回调返回结果
 	 */
 	public static void apacheConGet(final String url, Context context, String pProgressDialogTitle, final HttpCallBack hcb, String pProgressDialogBody, final String pCharset) {
-		mUrl = url;
 		mContext = context;
 		mProgressDialogTitle = pProgressDialogTitle;
 		mProgressDialogBody = pProgressDialogBody;
-		mcharset = pCharset;
 		new AsyncTask<Object, Object, Object>() {
 			private ProgressDialog dialog;
 
@@ -132,9 +126,7 @@ public class HttpConnect {
 	 * @see 使用HttpGet和ProgressDialog进行网络联接、等待和回调返回结果
 	 */
 	public static void apacheConGet(final String url, Context context, final HttpCallBack hcb, final String pCharset) {
-		mUrl = url;
 		mContext = context;
-		mcharset = pCharset;
 		new AsyncTask<Object, Object, Object>() {
 			private ProgressDialog dialog;
 
@@ -172,9 +164,7 @@ public class HttpConnect {
 	 * @see 使用HttpPost和ProgressDialog进行网络连接、等待和回调返回结果
 	 */
 	public static void apacheConPost(final String url, Context context, final List<NameValuePair> list, final HttpCallBack hcb, final String pCharset) {
-		mUrl = url;
 		mContext = context;
-		mcharset = pCharset;
 		new AsyncTask<Object, Object, Object>() {
 			private ProgressDialog dialog;
 
@@ -210,9 +200,7 @@ public class HttpConnect {
 	 * @see 使用HttpPost和ProgressDialog进行网络连接、等待和回调返回结果，pCharset（如gb2312）指定上传数据和返回内容的编码
 	 */
 	public static void apacheConPostCharset(final String url, Context context, final List<NameValuePair> list, final HttpCallBack hcb, final String pCharset) {
-		mUrl = url;
 		mContext = context;
-		mcharset = pCharset;
 		new AsyncTask<Object, Object, Object>() {
 			private ProgressDialog dialog;
 
@@ -252,11 +240,9 @@ public class HttpConnect {
 	 * @see 使用HttpPost和ProgressDialog进行网络连接、等待和回调返回结果
 	 */
 	public static void apacheConPost(final String url, Context context, final List<NameValuePair> list, String pProgressDialogTitle, String pProgressDialogBody, final HttpCallBack hcb, final String pCharset) {
-		mUrl = url;
 		mContext = context;
 		mProgressDialogTitle = pProgressDialogTitle;
 		mProgressDialogBody = pProgressDialogBody;
-		mcharset = pCharset;
 		new AsyncTask<Object, Object, Object>() {
 			private ProgressDialog dialog;
 
