@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Calls HttpConnect as an app does, against an HTTP server on 127.0.0.1 that answers
- * "METHOD rawUri [decoded form]" with no charset in its Content-Type. Under /gb the form is
+ * "METHOD rawPath [decoded form]" with no charset in its Content-Type. Under /gb the form is
  * decoded and the reply encoded as GB2312, elsewhere as UTF-8; /missing answers 404 and /loop
  * redirects to itself.
  */
