@@ -13,6 +13,7 @@ import java.net.SocketTimeoutException;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -276,9 +277,7 @@ public class HttpConnect {
 		HttpGet mHttpRequest = new HttpGet(url);
 		try {
 			HttpResponse mHttpResponse = mHttpClient.execute(mHttpRequest);// 取得HttpResponse
-			if (mHttpResponse.getStatusLine().getStatusCode() == 200) {// HttpStatus.SC_OK
-																		// =
-																		// 200
+			if (mHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(mHttpResponse.getEntity(), charset);// 取得返回的字符串
 			}
 		} catch (ClientProtocolException e) {
@@ -319,9 +318,7 @@ public class HttpConnect {
 			mHttpPost.setEntity(new UrlEncodedFormEntity(list));// 设置表单的post数据
 			HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);// 取得HttpResponse
 			Log.v("http", "http StatusCode=" + mHttpResponse.getStatusLine().getStatusCode());
-			if (mHttpResponse.getStatusLine().getStatusCode() == 200) {// HttpStatus.SC_OK
-																		// =
-																		// 200
+			if (mHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(mHttpResponse.getEntity(), charset);
 			}
 		} catch (ClientProtocolException e) {
@@ -358,9 +355,7 @@ public class HttpConnect {
 			mHttpPost.setEntity(new UrlEncodedFormEntity(list, charset));// 设置表单的post数据，使用charset编码
 			HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);// 取得HttpResponse
 			Log.v("http", "http StatusCode=" + mHttpResponse.getStatusLine().getStatusCode());
-			if (mHttpResponse.getStatusLine().getStatusCode() == 200) {// HttpStatus.SC_OK
-																		// =
-																		// 200
+			if (mHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(mHttpResponse.getEntity(), charset);
 			}
 		} catch (ClientProtocolException e) {
